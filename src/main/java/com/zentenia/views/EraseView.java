@@ -175,8 +175,8 @@ public class EraseView extends View {
 	}
 	
 	private void touch_start(float x, float y) {
-		sx = x / scale - offsetX;
-		sy = y / scale - offsetY;
+		sx = (x - offsetX) / scale;
+		sy = (y - offsetY) / scale;
 		mPath.reset();
 		mPath.moveTo(x, y);
 		mScaledPath.reset();
@@ -190,8 +190,8 @@ public class EraseView extends View {
 	private void touch_move(float x, float y) {
 		float dx = Math.abs(x - mX);
 		float dy = Math.abs(y - mY);
-		sx = x / scale - offsetX;
-		sy = y / scale - offsetY;
+		sx = (x - offsetX) / scale;
+		sy = (y - offsetY) / scale;
 
 		// Moves under 4 px on both axes are not added; each segment curves through the previous
 		// point to the midpoint for smoothing.
