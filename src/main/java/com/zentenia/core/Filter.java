@@ -43,7 +43,7 @@ public abstract class Filter {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static Filter fromJSON(JSONObject json) throws Exception {
-		Filter filter = (Filter) Class.forName(json.getString("type")).newInstance();
+		Filter filter = (Filter) Class.forName(json.getString("type")).getDeclaredConstructor().newInstance();
 		for (Field field : settings(filter.getClass())) {
 			if (!json.has(field.getName())) {
 				continue;

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -200,17 +201,16 @@ public class EraserActivityTest {
 
 	@Test
 	public void theRateDialogShowsFromTheTenthStartAndAdsStayHidden() {
-		BackgroundManualEraserActivity activity = launch(picture, false);
-		activity.addProductId("remove_ads");
+		RuntimeEnvironment.getApplication().getSharedPreferences("productIds", Activity.MODE_PRIVATE).edit()
+				.putInt("ProductIdsCount", 1).putString("productId0", "remove_ads").commit();
 		ActivityController<BackgroundManualEraserActivity> controller = EraserScreen.launchController(picture, false);
-		activity = controller.get();
+		Activity activity = controller.get();
 		assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.remove_ads).getVisibility());
-		int shown = ShadowDialog.getShownDialogs().size();
-		for (int start = 3; start <= 9; start++) {
+		for (int start = 2; start <= 9; start++) {
 			controller.stop().start();
 		}
-		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 		controller.stop().start();
 		assertEquals(activity.getString(R.string.rateTitle), dialogTitle());
 	}

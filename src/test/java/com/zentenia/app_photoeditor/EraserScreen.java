@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.photoeditorapps.sketchcamera.R;
+import com.zentenia.core.Utils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,7 +69,7 @@ class EraserScreen {
 	}
 
 	static File photoFile(String name) {
-		return new File(com.zentenia.core.Utils.getFolderPath("SketchCamera"), name);
+		return new File(Utils.getFolderPath(RuntimeEnvironment.getApplication().getString(R.string.photoFolder)), name);
 	}
 
 	static void assertColor(int expected, int actual, int tolerance) {
