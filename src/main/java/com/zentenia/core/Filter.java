@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -26,11 +25,11 @@ public abstract class Filter {
 
 	public abstract void apply(Context context, int[] pixels, int width, int height) throws IOException;
 
-	public JSONObject toJSON() throws JSONException {
+	public JSONObject toJSON() throws Exception {
 		JSONObject json = new JSONObject();
 		json.put("type", getClass().getName());
 		for (Field field : settings(getClass())) {
-			Object value = get(field);
+			Object value = field.get(this);
 			if (value instanceof Collection) {
 				value = new JSONArray((Collection<?>) value);
 			} else if (value instanceof Enum) {
@@ -73,14 +72,6 @@ public abstract class Filter {
 			}
 		}
 		return fields;
-	}
-
-	private Object get(Field field) {
-		try {
-			return field.get(this);
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** The asset image stretched to width x height, as ARGB pixels. */

@@ -1,7 +1,6 @@
 package com.zentenia.core;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The filters that ImageProcessing applies to a picture, in order. */
@@ -13,7 +12,7 @@ public class Preset {
 		this.filters = filters;
 	}
 
-	JSONObject toJSON() throws JSONException {
+	JSONObject toJSON() throws Exception {
 		JSONArray array = new JSONArray();
 		for (Filter filter : filters) {
 			array.put(filter.toJSON());

@@ -1,7 +1,6 @@
 package com.zentenia.core;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The presets handed to ImageProcessing as JSON; a picture goes through each of them in turn. */
@@ -25,7 +24,7 @@ public class Presets {
 			}
 			return new JSONObject().put("name", name).put("presets", array)
 					.put("description", description).toString();
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
