@@ -49,8 +49,9 @@ public class ComicFilter extends Filter {
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int c = pixels[y * width + x];
+				int gray = gray(c);
 				int k = 0;
-				while (k < patterns.length && thresholds.get(k) <= gray(c)) {
+				while (k < patterns.length && thresholds.get(k) <= gray) {
 					k++;
 				}
 				if (k < patterns.length) {
