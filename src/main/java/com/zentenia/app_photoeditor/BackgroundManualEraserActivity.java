@@ -174,11 +174,12 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 					os.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
-				// Navigation continues even if writing failed above; the exceptions are only
-				// printed.
+				// Only a written file is handed on to the next screen.
 				Log.d("steps", "BackgroundEraserActivity step: " + path);
 				Intent intent = new Intent(BackgroundManualEraserActivity.this,
 						ChooseProcessingActivity.class);
@@ -201,14 +202,12 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		if (imgUris != null) {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			for (Parcelable uri : imgUris) {
-				// A null cursor means the URI could not be resolved through MediaStore, so its raw
-				// path is used, and the type list records true for that case. The DATA column is
-				// read after moveToFirst without checking its result.
+				// A null or empty cursor means the URI could not be resolved through MediaStore, so
+				// its raw path is used, and the type list records true for that case.
 				Cursor cursor = managedQuery((Uri) uri, proj, null, null, null);
-				if (cursor != null) {
+				if (cursor != null && cursor.moveToFirst()) {
 					int column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
 					originalFileNames.add(cursor.getString(column_index));
 					originalFileTypes.add(false);
 				} else {
@@ -1020,6 +1019,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		private Bitmap bmpSaved;
 		private String fileNameFG;
 		private String fileNameBG;
+		private boolean written;
 
 		public CombinePhotosTask(String fileNameFG, String fileNameBG) {
 			super();
@@ -1043,6 +1043,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 				bmpSaved.compress(Bitmap.CompressFormat.PNG, 100, os);
 				os.flush();
 				os.close();
+				written = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1055,12 +1056,12 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			// The old foreground bitmap is recycled before the decode replaces it. If decoding
-			// fails, mBitmap holds null and the view keeps its previous bitmap.
+			// The old foreground bitmap is recycled before the decode replaces it. If writing or
+			// decoding fails, mBitmap holds null and the view keeps its own copy of its bitmap.
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				mBitmap.recycle();
 			}
-			mBitmap = BitmapFactory.decodeFile(fileNameFG);
+			mBitmap = written ? BitmapFactory.decodeFile(fileNameFG) : null;
 			if (mBitmap != null) {
 				imageView.setImageBitmap(mBitmap);
 				imageView.invalidate();

@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +97,19 @@ public class EraserActivityTest {
 		assertUnlocked(activity);
 
 		activity = launch(photoFile(".reduce_size.jpg"), false);
+		assertNull(foreground(activity));
+		assertUnlocked(activity);
+
+		// a media URI whose row is gone
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		RoboCursor noRows = new RoboCursor();
+		noRows.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+		noRows.setResults(new Object[0][]);
+		shadowOf(activity.getContentResolver()).setCursor(uri, noRows);
+		Intent intent = new Intent(activity, BackgroundManualEraserActivity.class)
+				.putExtra("uris", new Parcelable[] { uri });
+		activity = Robolectric.buildActivity(BackgroundManualEraserActivity.class, intent).setup().get();
+		EraserScreen.idle();
 		assertNull(foreground(activity));
 		assertUnlocked(activity);
 	}
