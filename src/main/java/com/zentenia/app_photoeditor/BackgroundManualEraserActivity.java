@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -711,9 +712,9 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 					e.printStackTrace();
 				}
 	        }
-	        // Request code 1 is distinct from RESULT_OK (-1). It carries the product id to buy in
-	        // the "productId" extra. Exceptions, including a null data intent, are only logged.
-	        if (resultCode == 1) {
+	        // RESULT_FIRST_USER carries the product id to buy in the "productId" extra.
+	        // Exceptions, including a null data intent, are only logged.
+	        if (resultCode == RESULT_FIRST_USER) {
 	        	try {
 	        		String productId = data.getStringExtra("productId");
 	        		makePurchase(productId, false);
@@ -815,8 +816,8 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			ThresholdFilter filterEffect2 = new ThresholdFilter();
 			filterEffect2.setLowerThreshold(71);
 			filterEffect2.setUpperThreshold(187);
-			filterEffect2.setBlack(0xFF000000);
-			filterEffect2.setWhite(0xFFFFFFFF);
+			filterEffect2.setBlack(Color.BLACK);
+			filterEffect2.setWhite(Color.WHITE);
 
 			FilterArray.add(filterEffect2);
 
@@ -826,8 +827,8 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			ThresholdFilter filterEffect5 = new ThresholdFilter();
 			filterEffect5.setLowerThreshold(100);
 			filterEffect5.setUpperThreshold(110);
-			filterEffect5.setBlack(0xFF000000);
-			filterEffect5.setWhite(0xFFFFFFFF);
+			filterEffect5.setBlack(Color.BLACK);
+			filterEffect5.setWhite(Color.WHITE);
 
 			FilterArray.add(filterEffect5);
 			

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -141,7 +142,7 @@ public class EraseView extends View {
 		drawCanvas(canvas, true);
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public void setImageBitmap(Bitmap bm) {
 		calculated = false;
 		// A mutable ARGB_8888 copy is needed to draw into it and to hold transparency; the
