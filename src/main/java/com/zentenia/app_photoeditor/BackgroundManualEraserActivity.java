@@ -113,11 +113,11 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 
 		imgLockScreen = findViewById(R.id.imgLockScreen);
 		pbLockScreen = findViewById(R.id.pbLockScreen);
-		shareMenu = (LinearLayout)findViewById(R.id.shareMenu);
-		btnMenuSelect = (ImageView)findViewById(R.id.btnMenuSelect);
-		btnBack = (ImageView)findViewById(R.id.btnBack);
-		sbStrokeWidth = (SeekBar) findViewById(R.id.sbStrokeWidth);
-		imageView = (EraseView) findViewById(R.id.eraser_image);
+		shareMenu = findViewById(R.id.shareMenu);
+		btnMenuSelect = findViewById(R.id.btnMenuSelect);
+		btnBack = findViewById(R.id.btnBack);
+		sbStrokeWidth = findViewById(R.id.sbStrokeWidth);
+		imageView = findViewById(R.id.eraser_image);
 
 		sbStrokeWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -159,7 +159,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			}
 		});
 
-		ImageView imgSaveHdr = (ImageView) findViewById(R.id.imgSaveHdr);
+		ImageView imgSaveHdr = findViewById(R.id.imgSaveHdr);
 		imgSaveHdr.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -540,7 +540,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	}
 
 	private AdView getAdView() {
-		return (AdView)findViewById(R.id.adView);
+		return findViewById(R.id.adView);
 	}
 
 	@Override
@@ -1212,9 +1212,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 					public void onBitmapCreated(Bitmap bitmap) {
 					}
 
-				}) {
-
-		};
+				});
 
 		List<String> inFiles = new ArrayList<String>();
 		inFiles.add(inFile);
