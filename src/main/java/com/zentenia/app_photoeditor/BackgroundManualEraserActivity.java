@@ -588,8 +588,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 	
 	public String getOriginalFilePath() {
 		SharedPreferences sPref = getSharedPreferences("originalfilepath", MODE_PRIVATE);
-		String originalfilepath = sPref.getString("originalfilepath", null);
-		return originalfilepath;
+		return sPref.getString("originalfilepath", null);
 	}
 
 	/**
@@ -682,8 +681,7 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 
 	public boolean isPromoAppAlreadyChecked() {
 		SharedPreferences sPref = getSharedPreferences("promo_app", MODE_PRIVATE);
-		boolean checked = sPref.getBoolean("promo_app_installed", false);
-		return checked;
+		return sPref.getBoolean("promo_app_installed", false);
 	}
 		
 	/**
