@@ -917,24 +917,24 @@ public class BackgroundManualEraserActivity extends BillingActivity{
 			break;
 			
 		case 18:
-			ColorizeHsvFilter s1 = new ColorizeHsvFilter();
-			s1.setHue(0);
-			s1.setSaturation(-100);
-			s1.setValue(20);
+			ColorizeHsvFilter filterColorize = new ColorizeHsvFilter();
+			filterColorize.setHue(0);
+			filterColorize.setSaturation(-100);
+			filterColorize.setValue(20);
 
-			FilterArray.add(s1);
+			FilterArray.add(filterColorize);
 			
-			BlendFilter s2 = new BlendFilter();
-			s2.setAlgorithm(BlendFilter.Algorithm.colorDodge);
-			s2.setBlendSrc("01proc_davinci.jpg");
+			BlendFilter filterDavinci = new BlendFilter();
+			filterDavinci.setAlgorithm(BlendFilter.Algorithm.colorDodge);
+			filterDavinci.setBlendSrc("01proc_davinci.jpg");
 
-			FilterArray.add(s2);
+			FilterArray.add(filterDavinci);
 			
-			BlendFilter s3 = new BlendFilter();
-			s3.setAlgorithm(BlendFilter.Algorithm.multiply);
-			s3.setBlendSrc("07canvas_student.jpg");
+			BlendFilter filterCanvas = new BlendFilter();
+			filterCanvas.setAlgorithm(BlendFilter.Algorithm.multiply);
+			filterCanvas.setBlendSrc("07canvas_student.jpg");
 
-			FilterArray.add(s3);
+			FilterArray.add(filterCanvas);
 			
 			break;
 			
